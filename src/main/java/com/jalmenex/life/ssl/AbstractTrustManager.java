@@ -112,17 +112,16 @@ public abstract class AbstractTrustManager implements X509TrustManager {
     }
     
     public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-            String hostname = null;
-            if(socket instanceof SSLSocket) {
-                SSLSocket sslSocket = (SSLSocket)socket;
-                SSLSession session = sslSocket.getHandshakeSession();
-                if(session == null) {
-                    session = sslSocket.getSession();
-                }
-                checkServerTrusted(chain, authType, session);
-            } else {
-                checkServerTrustedImpl(chain, authType, hostname);
+        if(socket instanceof SSLSocket) {
+            SSLSocket sslSocket = (SSLSocket)socket;
+            SSLSession session = sslSocket.getHandshakeSession();
+            if(session == null) {
+                session = sslSocket.getSession();
             }
+            checkServerTrusted(chain, authType, session);
+        } else {
+            checkServerTrustedImpl(chain, authType, null);
+        }
     }
 
     public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine sslEngine) throws CertificateException {
@@ -285,8 +284,7 @@ public abstract class AbstractTrustManager implements X509TrustManager {
             for(TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
                 log.debug("{}", trustManager);
                 if(trustManager instanceof X509TrustManager) {
-                    X509TrustManager x509TrustManager = (X509TrustManager)trustManager;
-                    result.add(x509TrustManager);
+                    result.add((X509TrustManager)trustManager);
                 }
             }
         }
