@@ -43,7 +43,7 @@ public class DynamicTrustManager extends AbstractTrustManager {
                 try {
                     File file = new File(tsFile);
                     if(file.isFile()) {
-                        addTrustStore(new File(tsFile), tsPass);
+                        addTrustStore(file, tsPass);
                     } else {
                         addTrustStore(new URI(tsFile).toURL(), tsPass);
                     }
